@@ -767,6 +767,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			if (file.exists()) {
 				mAudioCache.setStatus(key, CacheItem.Status.READY);
 				broadcastAlreadyInCache(key, path);
+				stopForegroundRefCounted(true);
 				return true;
 			}
 		}
@@ -810,6 +811,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			return true;
 		}
 
+		stopForegroundRefCounted(true);
 		return false;
 	}
 
@@ -1336,7 +1338,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 					String message = intent.getStringExtra(ERROR_MESSAGE);
 					if (message != null && message.length() > 0)
-						broadcastError(message);
+						broadcastError(key, message);
 					else
 						broadcastError();
 

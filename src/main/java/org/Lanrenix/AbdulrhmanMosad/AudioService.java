@@ -836,7 +836,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     mAudioCacheService.setSeek(mCurrentItem.getFile(), mPlayer.getCurrentPosition());
                 }
                 mLostFocusWhilePlaying = true;
-                setState(State.Paused);
                 AudioService.this.updateNotification(AudioService.this.getSongTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
             }
             return;
