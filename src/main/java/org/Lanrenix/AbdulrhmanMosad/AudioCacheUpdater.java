@@ -1,16 +1,9 @@
 package org.Lanrenix.AbdulrhmanMosad;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.c;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Records a finished download in a map that is not the current one. ACTION_SET_DOWNLOADED with
@@ -21,7 +14,7 @@ import java.util.concurrent.Executors;
  * ends CANCELLED. Replies carry the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT ...).
  * It is started with startForegroundService, so it runs in the foreground while it works.
  */
-public class AudioCacheUpdater extends Service {
+public class AudioCacheUpdater extends QueuedRequestService {
     public static final String ACTION_SET_DOWNLOADED = "org.Lanrenix.AbdulrhmanMosad.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     public static final String BROADCAST_SAVED = "org.Lanrenix.AbdulrhmanMosad.AudioCacheUpdater.broadcast.SAVED";
@@ -32,68 +25,12 @@ public class AudioCacheUpdater extends Service {
 
     private static final int NOTIFICATION_ID = 0x5A7F;
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private ExecutorService mExecutor;
-    /**
-     * Requests taken and not yet finished; only touched on the main thread.
-     */
-    private int mPending;
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    public AudioCacheUpdater() {
+        super(BROADCAST_CANCELLED, NOTIFICATION_ID);
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        mExecutor = Executors.newSingleThreadExecutor();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildForegroundNotification(this));
-        if (intent != null) {
-            mPending++;
-            mExecutor.execute(new Job(intent));
-        } else if (mPending == 0) {
-            stopForeground(true);
-            stopSelf();
-        }
-        return START_NOT_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        for (Runnable r : mExecutor.shutdownNow())
-            if (r instanceof Job)
-                broadcast(BROADCAST_CANCELLED, ((Job) r).intent, null);
-        super.onDestroy();
-    }
-
-    private class Job implements Runnable {
-        final Intent intent;
-
-        Job(Intent intent) {
-            this.intent = intent;
-        }
-
-        @Override
-        public void run() {
-            try {
-                update(intent);
-            } finally {
-                mHandler.post(() -> {
-                    if (--mPending == 0) {
-                        stopForeground(true);
-                        stopSelf();
-                    }
-                });
-            }
-        }
-    }
-
-    private void update(Intent intent) {
+    void handle(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(AudioCacheService.KEY);
         String path = intent.getStringExtra(PATH);
@@ -118,14 +55,5 @@ public class AudioCacheUpdater extends Service {
         } catch (IOException e) {
             broadcast(BROADCAST_ERROR, intent, e.getMessage());
         }
-    }
-
-    private void broadcast(String action, Intent request, String errorMessage) {
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(request);
-        if (errorMessage != null)
-            reply.putExtra(AudioCacheService.ERROR_MESSAGE, errorMessage);
-        c.a(this).a(reply);
     }
 }

@@ -1,12 +1,7 @@
 package org.Lanrenix.AbdulrhmanMosad;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.c;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,8 +15,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Downloads one URL at a time into a file, in the order the requests arrive, and reports through
@@ -36,7 +29,7 @@ import java.util.concurrent.Executors;
  * ACTION_CANCEL with FROM_URI and TIMESTAMP cancels every request for that URI made at or before
  * the timestamp, the running transfer included.
  */
-public class FileDownloader extends Service {
+public class FileDownloader extends QueuedRequestService {
     public static final String ACTION_CANCEL = "org.Lanrenix.AbdulrhmanMosad.FileDownloader.action.CANCEL";
 
     public static final String BROADCAST_DOWNLOADING = "org.Lanrenix.AbdulrhmanMosad.FileDownloader.broadcast.DOWNLOADING";
@@ -58,12 +51,6 @@ public class FileDownloader extends Service {
      */
     private static final long PROGRESS_INTERVAL_MS = 250;
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private ExecutorService mExecutor;
-    /**
-     * Requests taken and not yet finished; only touched on the main thread.
-     */
-    private int mPending;
     /**
      * Per URI, the latest timestamp up to which requests are cancelled.
      */
@@ -72,63 +59,28 @@ public class FileDownloader extends Service {
     private volatile long mActiveTimestamp;
     private volatile URLConnection mActiveConnection;
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    public FileDownloader() {
+        super(BROADCAST_CANCELLED, 0);
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        mExecutor = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, "FileDownloader");
-            t.setDaemon(true);
-            return t;
-        });
-    }
-
+    /**
+     * A CANCEL request is served at once; any other is queued.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancel(intent.getStringExtra(AudioCacheService.FROM_URI), intent.getLongExtra(TIMESTAMP, Long.MAX_VALUE));
-        } else if (intent != null) {
-            mPending++;
-            mExecutor.execute(new Job(intent));
+            intent = null;
         }
-        if (mPending == 0)
-            stopSelf();
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
-        for (Runnable r : mExecutor.shutdownNow())
-            if (r instanceof Job)
-                broadcast(BROADCAST_CANCELLED, ((Job) r).intent, null);
+        super.onDestroy();
         URLConnection connection = mActiveConnection;
         if (connection instanceof HttpURLConnection)
             ((HttpURLConnection) connection).disconnect();
-        super.onDestroy();
-    }
-
-    private class Job implements Runnable {
-        final Intent intent;
-
-        Job(Intent intent) {
-            this.intent = intent;
-        }
-
-        @Override
-        public void run() {
-            try {
-                download(intent);
-            } finally {
-                mHandler.post(() -> {
-                    if (--mPending == 0)
-                        stopSelf();
-                });
-            }
-        }
     }
 
     private void cancel(String key, long upTo) {
@@ -149,7 +101,8 @@ public class FileDownloader extends Service {
     /**
      * Runs on the download thread.
      */
-    private void download(Intent intent) {
+    @Override
+    void handle(Intent intent) {
         final String key = intent.getStringExtra(AudioCacheService.FROM_URI);
         final String toPath = intent.getStringExtra(AudioCacheService.TO_PATH);
         final long timestamp = intent.getLongExtra(TIMESTAMP, 0);
@@ -254,20 +207,6 @@ public class FileDownloader extends Service {
         Intent reply = reply(BROADCAST_PROGRESS, request);
         reply.putExtra(PROGRESS_BYTES, read);
         reply.putExtra(TOTAL_BYTES, Math.max(total, 0));
-        c.a(this).a(reply);
-    }
-
-    private void broadcast(String action, Intent request, String errorMessage) {
-        Intent reply = reply(action, request);
-        if (errorMessage != null)
-            reply.putExtra(AudioCacheService.ERROR_MESSAGE, errorMessage);
-        c.a(this).a(reply);
-    }
-
-    private static Intent reply(String action, Intent request) {
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(request);
-        return reply;
+        send(reply);
     }
 }
