@@ -113,12 +113,19 @@ public class AudioItem implements Parcelable {
      * Whether the item is played over the network (an http, https, rtsp or mms address).
      */
     public boolean isStreaming() {
-        if (isAsset() || isExternal() || mFile == null) {
+        return !isAsset() && !isExternal() && isNetworkAddress(mFile);
+    }
+
+    /**
+     * Whether the address is an http, https, rtsp or mms one.
+     */
+    static boolean isNetworkAddress(String address) {
+        if (address == null) {
             return false;
         }
-        String f = mFile.toLowerCase(java.util.Locale.US);
-        return f.startsWith("http://") || f.startsWith("https://") || f.startsWith("rtsp://") ||
-                f.startsWith("mms://");
+        String a = address.toLowerCase(java.util.Locale.US);
+        return a.startsWith("http://") || a.startsWith("https://") || a.startsWith("rtsp://") ||
+                a.startsWith("mms://");
     }
 
     /**

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.EnumSet;
-import java.util.Locale;
 
 /**
  * Wraps an {@link android.media.MediaPlayer} and keeps track of its state, from the calls made
@@ -195,12 +194,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
      * @return whether the data source is a network address (http, https, rtsp or mms)
      */
     public boolean isRemoteDataSource() {
-        if (mDataSource == null) {
-            return false;
-        }
-        String s = mDataSource.toLowerCase(Locale.US);
-        return s.startsWith("http://") || s.startsWith("https://") || s.startsWith("rtsp://") ||
-                s.startsWith("mms://");
+        return AudioItem.isNetworkAddress(mDataSource);
     }
 
     /**
