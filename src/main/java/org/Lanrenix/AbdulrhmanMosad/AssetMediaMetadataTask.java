@@ -29,11 +29,7 @@ public class AssetMediaMetadataTask extends CancellableTask<AssetFileDescriptor,
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         } catch (RuntimeException e) {
             e.printStackTrace();
-            try {
-                retriever.release();
-            } catch (Exception ignore) {
-                // nothing more to free
-            }
+            MediaMetadataTask.release(retriever);
             return MediaMetadata.emptyItem();
         } finally {
             // The retriever has read what it needs from the descriptor once setDataSource returns.

@@ -32,13 +32,20 @@ public class MediaMetadataTask extends CancellableTask<String, MediaMetadata> {
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignore) {
-                // nothing more to free
-            }
+            release(retriever);
         }
         return MediaMetadata.emptyItem();
+    }
+
+    /**
+     * Releases the retriever, ignoring a failure to.
+     */
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignore) {
+            // nothing more to free
+        }
     }
 
     @Override
@@ -58,11 +65,7 @@ public class MediaMetadataTask extends CancellableTask<String, MediaMetadata> {
             // IllegalArgumentException for a path that cannot be opened, RuntimeException for
             // a file the retriever cannot read
             e.printStackTrace();
-            try {
-                retriever.release();
-            } catch (Exception ignore) {
-                // nothing more to free
-            }
+            release(retriever);
             return MediaMetadata.emptyItem();
         }
         return readTitle(retriever);
