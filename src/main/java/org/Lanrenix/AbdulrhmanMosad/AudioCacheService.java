@@ -755,8 +755,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
 		startForegroundRefCounted(NOTIFICATION_ID_DOWNLOAD, getDownloadNotificationBuilder().setContentText("").build());
 
-		if (mAudioCache == null || key == null || key.length() <= 0)
+		if (mAudioCache == null || key == null || key.length() <= 0) {
+			stopForegroundRefCounted(true);
 			return false;
+		}
 
 		if (!overwrite && mAudioCache.isCached(key)) {
 

@@ -1651,6 +1651,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 .build();
         setCurrentTrack(-2);
         tryToGetAudioFocus();
+        cancelIcyMetadataTask();
+        cancelMediaMetadataTask();
+        cancelSevenTask();
         playCurrentItem();
     }
 

@@ -266,6 +266,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadErrors() throws Exception {
+        // no FROM_URI: refused, and its foreground must not outlast the downloads below
+        controller.withIntent(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)).startCommand(0, 1);
         for (String name : new String[]{"missing.mp3", "page.html"}) {
             String url = base + name;
             svc.downloadAndAddToCache(url, false, false);

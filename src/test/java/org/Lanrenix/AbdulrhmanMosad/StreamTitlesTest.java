@@ -188,9 +188,18 @@ public class StreamTitlesTest {
     @Test
     public void noSevenHtmlFallsBackToIcyTitles() throws Exception {
         replies.put("/stream", icy("ICY 200 OK", "StreamTitle='Icy Song';"));
-        playShoutcast(AudioService.State.Playing);
+        AudioService service = playShoutcast(AudioService.State.Playing);
         await(() -> texts.contains("Icy Song"));
         assertEquals("Icy Song", notificationText());
+        assertEquals(List.of("GET /7.html", "GET /stream"), events);
+
+        // a URL played next keeps its own title: no later stream poll (20 s apart here) reaches it
+        service.onStartCommand(new Intent(AudioService.ACTION_URL, Uri.parse(base + "/shows/ep2.mp3"))
+                .putExtra(AudioService.TITLE, "My Title"), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("My Title", service.getCurrentItem().getTitle());
         assertEquals(List.of("GET /7.html", "GET /stream"), events);
     }
 
