@@ -52,10 +52,12 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	private String mAudioCacheSaverFilename;
 	/**
-	 * hasChanged compares these two times. onChanged and onSaved set them.
+	 * hasChanged compares these two times. onChanged and onSaved set them; onSaved takes the
+	 * time the pending save was started, so a change made while it runs still counts.
 	 */
 	private long lastSaveTimestamp;
 	private long lastChangeTimestamp;
+	private long saveStartTimestamp;
 	private boolean wasStarted;
 	private boolean isForeground;
 	/**
@@ -295,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	private void onSaved() {
-		lastSaveTimestamp = System.currentTimeMillis();
+		lastSaveTimestamp = saveStartTimestamp;
 	}
 
 	private void prepend(String audioCacheFilename) {
@@ -1043,6 +1045,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.putExtra(FILENAME, audioCacheFilename);
 
 		mAudioCacheSaverFilename = audioCacheFilename;
+		saveStartTimestamp = System.currentTimeMillis();
 
 		a_2.startForegroundService(this, intent);
 	}

@@ -1239,6 +1239,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // try-catch block shouldn't be necessary but silently ignore just in case
         }
         unbindFromAudioCache();
+        unregisterPlaylistManagerReceiver();
         cancelIcyMetadataTask();
         removeIcyMetadataTaskStarter();
         cancelSevenTask();

@@ -85,7 +85,7 @@ public class SoundboardService extends AudioService {
         // same instance. The listener is captured at this first build, so a later change to
         // mAudioFocusHelper does not reach this request.
         if (mFocusRequest == null) {
-            mFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            mFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getPlaybackAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -275,7 +275,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (AudioFocus.Focused != mAudioFocus && mAudioFocusHelper != null &&
-                    mAudioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
+                    mAudioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
                 mAudioFocus = AudioFocus.Focused;
             }
         }
