@@ -13,9 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.content.c;
-import android.support.v4.f.b;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	public static final String FILE = "org.Lanrenix.AbdulrhmanMosad.extra.FILE";
 	public static final String STATUS = "org.Lanrenix.AbdulrhmanMosad.extra.STATUS";
 
-	private c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private AudioCacheSaverReceiver mAudioCacheSaverReceiver;
 	private AudioCacheLoaderReceiver mAudioCacheLoaderReceiver;
 	private FileDownloaderReceiver mFileDownloaderReceiver;
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 			mAudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
 			if (mAudioCacheLoaderReceiver != null) {
-				localBroadcastManager.a(mAudioCacheLoaderReceiver, filter);
+				localBroadcastManager.registerReceiver(mAudioCacheLoaderReceiver, filter);
 				// Cleared on registering so the first load is not taken for a duplicate.
 				mAudioCacheLoaderFilename = "";
 			}
@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 			mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
 			if (mAudioCacheSaverReceiver != null) {
-				localBroadcastManager.a(mAudioCacheSaverReceiver, filter);
+				localBroadcastManager.registerReceiver(mAudioCacheSaverReceiver, filter);
 				mAudioCacheSaverFilename = "";
 			}
 		}
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 			mAudioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
 			if (mAudioCacheUpdaterReceiver != null)
-				localBroadcastManager.a(mAudioCacheUpdaterReceiver, filter);
+				localBroadcastManager.registerReceiver(mAudioCacheUpdaterReceiver, filter);
 		}
 	}
 
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 			mFileDownloaderReceiver = new FileDownloaderReceiver();
 			if (mFileDownloaderReceiver != null)
-				localBroadcastManager.a(mFileDownloaderReceiver, filter);
+				localBroadcastManager.registerReceiver(mFileDownloaderReceiver, filter);
 		}
 	}
 
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private void setIsDownloading(String key) {
 		if (downloading == null)
-			downloading = new b<>();
+			downloading = new ArraySet<>();
 
 		downloading.add(key);
 	}
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private void unregisterAudioCacheLoaderReceiver() {
 		if (mAudioCacheLoaderReceiver != null) {
-			localBroadcastManager.a(mAudioCacheLoaderReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheLoaderReceiver);
 			mAudioCacheLoaderReceiver = null;
 			mAudioCacheLoaderFilename = "";
 		}
@@ -536,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private void unregisterAudioCacheSaverReceiver() {
 		if (mAudioCacheSaverReceiver != null) {
-			localBroadcastManager.a(mAudioCacheSaverReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheSaverReceiver);
 			mAudioCacheSaverReceiver = null;
 			mAudioCacheSaverFilename = "";
 		}
@@ -544,14 +544,14 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private void unregisterAudioCacheUpdaterReceiver() {
 		if (mAudioCacheUpdaterReceiver != null) {
-			localBroadcastManager.a(mAudioCacheUpdaterReceiver);
+			localBroadcastManager.unregisterReceiver(mAudioCacheUpdaterReceiver);
 			mAudioCacheUpdaterReceiver = null;
 		}
 	}
 
 	private void unregisterFileDownloaderReceiver() {
 		if (mFileDownloaderReceiver != null) {
-			localBroadcastManager.a(mFileDownloaderReceiver);
+			localBroadcastManager.unregisterReceiver(mFileDownloaderReceiver);
 			mFileDownloaderReceiver = null;
 		}
 	}
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			newIntent.putExtra(KEY, key);
 			newIntent.putExtra("org.Lanrenix.AbdulrhmanMosad.extra.PATH", path);
 
-			a_2.startForegroundService(this, newIntent);
+			ContextCompat.startForegroundService(this, newIntent);
 		}
 	}
 
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.putExtra(FROM_URI, key);
 		localIntent.putExtra(TO_PATH, path);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastCancelled(String path) {
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(FILENAME, path);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastDeleted(String key, String path) {
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.putExtra(FROM_URI, key);
 		localIntent.putExtra(TO_PATH, path);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastDownloaded(String key, String path) {
@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.putExtra(FROM_URI, key);
 		localIntent.putExtra(TO_PATH, path);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastDownloading(String key, String path) {
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.putExtra(FROM_URI, key);
 		localIntent.putExtra(TO_PATH, path);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastError() {
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(FILE, "");
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastError(String path) {
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(FILE, path);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastError(String key, String error_message) {
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.putExtra(ERROR_MESSAGE, error_message);
 		localIntent.putExtra(FILE, key);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastLoaded(String audioCacheFileName) {
@@ -656,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(FILENAME, audioCacheFileName);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastSaved(String audioCacheFileName) {
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(FILENAME, audioCacheFileName);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastStatusChange(String key, CacheItem.Status newStatus) {
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		localIntent.putExtra(STATUS, newStatus.name());
 		localIntent.putExtra(FILE, key);
 
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcastManager = c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		mAudioCacheSaverFilename = audioCacheFilename;
 		saveStartTimestamp = System.currentTimeMillis();
 
-		a_2.startForegroundService(this, intent);
+		ContextCompat.startForegroundService(this, intent);
 	}
 
 	public void saveAudioCacheIfChanged() {

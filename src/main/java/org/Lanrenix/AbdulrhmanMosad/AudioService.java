@@ -23,7 +23,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -426,7 +426,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private int mPlayerType;
     private String mPlaylistManagerPrefix;
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
-    private c mLocalBroadcastManager;
+    private LocalBroadcastManager mLocalBroadcastManager;
 
     /**
      * Moves the playlist to its next track only when its current track is -1.
@@ -630,7 +630,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 mPlaylistManagerReceiver = new PlaylistManagerReceiver();
                 if (mPlaylistManagerReceiver != null) {
-                    mLocalBroadcastManager.a(mPlaylistManagerReceiver, filter);
+                    mLocalBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
                     mPlaylistManagerPrefix = prefix;
                 }
             }
@@ -732,7 +732,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private void unregisterPlaylistManagerReceiver() {
         if (mPlaylistManagerReceiver != null) {
-            mLocalBroadcastManager.a(mPlaylistManagerReceiver);
+            mLocalBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
             mPlaylistManagerPrefix = null;
         }
@@ -756,7 +756,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(ERROR_MESSAGE, message);
-        mLocalBroadcastManager.a(i);
+        mLocalBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastNowPlayingTextChanged() {
@@ -764,7 +764,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.setAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(NOW_PLAYING_TEXT, getNowPlayingText());
-        mLocalBroadcastManager.a(i);
+        mLocalBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastPositionChanged(int position) {
@@ -773,7 +773,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(SEEK_POSITION, position);
         i.putExtra(FILE, (mCurrentItem != null ? mCurrentItem.getFile() : ""));
-        mLocalBroadcastManager.a(i);
+        mLocalBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastStateChange(State state) {
@@ -783,7 +783,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.putExtra(STATE, state.name());
         i.putExtra(PLAYER_TYPE, getPlayerType());
         i.putExtra(CURRENT_ITEM, mCurrentItem);
-        mLocalBroadcastManager.a(i);
+        mLocalBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastTrackChange(int trackIndex) {
@@ -791,7 +791,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         i.setAction(BROADCAST_TRACK_CHANGED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(TRACK_INDEX, trackIndex);
-        mLocalBroadcastManager.a(i);
+        mLocalBroadcastManager.sendBroadcast(i);
     }
 
     protected void cancelIcyMetadataTask() {
@@ -1189,7 +1189,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // try-catch block shouldn't be necessary but silently ignore just in case
         }
 
-        mLocalBroadcastManager = c.a(this);
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // create the Wifi lock (this does not acquire the lock, this just
         // creates it)

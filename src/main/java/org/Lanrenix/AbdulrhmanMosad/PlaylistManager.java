@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.IBinder;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class PlaylistManager extends Service {
                     .putExtra(EXTRA_STATUS, PlaylistManagerStatus.LOADED.name());
         }
         result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        c.a(this).a(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     /**

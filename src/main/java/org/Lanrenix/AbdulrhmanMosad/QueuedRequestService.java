@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -156,6 +156,6 @@ abstract class QueuedRequestService extends Service {
     }
 
     void send(Intent reply) {
-        c.a(this).a(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -97,7 +97,7 @@ public class AudioCacheServiceTest {
         f.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
         f.addAction(AudioCacheUpdater.BROADCAST_SAVED);
         f.addCategory(Intent.CATEGORY_DEFAULT);
-        c.a(app).a(receiver = new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 seen.add(intent);
@@ -115,7 +115,7 @@ public class AudioCacheServiceTest {
         release.countDown();
         server.stop(0);
         // the host stops the services; the local broadcast manager outlives the test
-        c.a(app).a(receiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (ServiceController<?> sc : running.values())
             sc.destroy();
     }

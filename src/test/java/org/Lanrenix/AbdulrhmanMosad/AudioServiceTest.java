@@ -11,7 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class AudioServiceTest {
             f.addAction(a);
         }
         f.addCategory(Intent.CATEGORY_DEFAULT);
-        c.a(app).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 sent.add(intent);
@@ -168,7 +168,7 @@ public class AudioServiceTest {
                 .putExtra(AudioService.SEEK_TO, 1500);
         AudioService s = send(Robolectric.buildService(AudioService.class).create().get(), i);
         // the manager holding "radio" answers the load request
-        c.a(app).a(new Intent(PlaylistManager.BROADCAST_PLAYLIST_LOADED).putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, "radio"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PlaylistManager.BROADCAST_PLAYLIST_LOADED).putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, "radio"));
         shadowOf(app).clearStartedServices();
         idle(0);
         assertEquals(AudioService.State.Playing, s.getState());

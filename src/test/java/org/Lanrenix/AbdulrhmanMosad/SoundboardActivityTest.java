@@ -17,7 +17,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.os.Looper;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -162,7 +162,7 @@ public class SoundboardActivityTest {
         IntentFilter filter = new IntentFilter(PlaylistManager.PREFIX + "broadcast.PLAYLIST_LOADED");
         filter.addAction(PlaylistManager.PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(PlaylistManager.PREFIX + "broadcast.ERROR");
-        c.a(app).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 got.add(intent.getAction().substring(PlaylistManager.PREFIX.length()) + " "

@@ -15,7 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,7 +117,7 @@ public class StreamTitlesTest {
         List<String> got = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        c.a(ctx).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 got.add(intent.getStringExtra(extra));
@@ -160,7 +160,7 @@ public class StreamTitlesTest {
         AudioService service = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get();
         AudioService.putLoadedPlaylist(new Playlist("radio", null, "org.Lanrenix.AbdulrhmanMosad.SoundboardActivity",
                 Collections.singletonList(item)));
-        c.a(ctx).a(new Intent("test.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("test.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("org.Lanrenix.AbdulrhmanMosad.PlaylistManager.extra.PLAYLIST_ID", "radio"));
         await(() -> service.getState() == state);
         gate.countDown();
