@@ -1,6 +1,6 @@
-// Stand-in for the data-binding runtime's ViewDataBinding (the base class of generated bindings)
-// as the app's bundled, shortened build uses it; android.databinding.Observable and
-// CallbackRegistry come from the real com.android.databinding:baseLibrary.
+// Stand-in for the data-binding runtime's ViewDataBinding (the base class of generated bindings);
+// android.databinding.Observable and CallbackRegistry come from the real
+// com.android.databinding:baseLibrary.
 package android.databinding;
 
 import android.os.Handler;
@@ -20,7 +20,7 @@ public abstract class ViewDataBinding implements Observable {
     /**
      * Included layouts of a binding. The app's layouts include none, so it carries nothing.
      */
-    public static class b {
+    public static class IncludedLayouts {
     }
 
     private final View mRoot;
@@ -41,7 +41,7 @@ public abstract class ViewDataBinding implements Observable {
      * @param root             root view of the bound layout
      * @param localFieldCount  number of observable slots the binding watches
      */
-    protected ViewDataBinding(f bindingComponent, View root, int localFieldCount) {
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
         mRoot = root;
         mWatched = new Observable[localFieldCount];
         mWatchers = new Observable.OnPropertyChangedCallback[localFieldCount];
@@ -52,7 +52,7 @@ public abstract class ViewDataBinding implements Observable {
      * tagged {@code layout/<name>_N} (the root) to index N, and a view whose id is a key of
      * viewsWithIds to that key's value. Indexes nothing matched stay null.
      */
-    protected static Object[] mapBindings(f bindingComponent, View root, int numBindings, b includes,
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings, IncludedLayouts includes,
             SparseIntArray viewsWithIds) {
         final Object[] bindings = new Object[numBindings];
         mapBindings(root, bindings, viewsWithIds);

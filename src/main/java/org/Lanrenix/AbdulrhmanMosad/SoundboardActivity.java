@@ -3,7 +3,7 @@ package org.Lanrenix.AbdulrhmanMosad;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.databinding.g;
+import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -93,8 +93,8 @@ public class SoundboardActivity extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) {
             final GroupListIconDestTitleDesc02Binding binding;
             if (convertView == null) {
-                binding = g.a(LayoutInflater.from(parent.getContext()), binder.getLayoutResId(position), parent,
-                        false, g.a());
+                binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()),
+                        binder.getLayoutResId(position), parent, false, DataBindingUtil.getDefaultComponent());
                 binding.setHolder(new ItemViewHolder(binding.getRoot()));
             } else {
                 // The binding tags its root view with itself.

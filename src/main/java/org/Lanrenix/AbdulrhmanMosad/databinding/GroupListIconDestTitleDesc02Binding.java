@@ -1,7 +1,12 @@
 package org.Lanrenix.AbdulrhmanMosad.databinding;
 
 import android.content.res.ColorStateList;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.generated.callback.OnClickListener;
+import android.databinding.generated.callback.OnLongClickListener;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -15,9 +20,9 @@ import org.Lanrenix.AbdulrhmanMosad.ItemViewHolder;
 import org.Lanrenix.AbdulrhmanMosad.R;
 import org.Lanrenix.AbdulrhmanMosad.TintableImageView;
 
-public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3,
-        android.databinding.b.a.b.a_2 {
-    private static final ViewDataBinding.b sIncludes = null;
+public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding implements OnClickListener.Listener,
+        OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     private GroupListIconDestTitleDesc02Binding mDefaultLayoutBinding;
     private ItemViewHolder mHolder;
@@ -37,7 +42,7 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
         sViewsWithIds.put(R.id.guideline, 4);
     }
 
-    public GroupListIconDestTitleDesc02Binding(android.databinding.f bindingComponent, View root) {
+    public GroupListIconDestTitleDesc02Binding(DataBindingComponent bindingComponent, View root) {
         // Two observed slots: 0 for the item and 1 for the default layout binding, matching the
         // cases in onFieldChange.
         super(bindingComponent, root, 2);
@@ -56,8 +61,8 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
         this.itemTitle.setTag(null);
         setRootTag(root);
         // listeners
-        mCallback2 = new android.databinding.b.a.b(this);
-        mCallback1 = new android.databinding.b.a.a_2(this);
+        mCallback2 = new OnLongClickListener(this);
+        mCallback1 = new OnClickListener(this);
         invalidateAll();
     }
 
@@ -263,8 +268,8 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
         }
         if ((dirtyFlags & 0x41L) != 0) {
 
-            android.databinding.a.a_2.a(this.itemDescription, itemDescription1);
-            android.databinding.a.a_2.a(this.itemTitle, itemTitle1);
+            TextViewBindingAdapter.setText(this.itemDescription, itemDescription1);
+            TextViewBindingAdapter.setText(this.itemTitle, itemTitle1);
         }
         if ((dirtyFlags & 0x51L) != 0) {
 
@@ -314,21 +319,21 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
     }
 
     public static GroupListIconDestTitleDesc02Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.g.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
-    public static GroupListIconDestTitleDesc02Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.f bindingComponent) {
-        return (GroupListIconDestTitleDesc02Binding)android.databinding.g.a(inflater, R.layout.group_list_icon_dest_title_desc_02, root, attachToRoot, bindingComponent);
+    public static GroupListIconDestTitleDesc02Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
+        return (GroupListIconDestTitleDesc02Binding)DataBindingUtil.inflate(inflater, R.layout.group_list_icon_dest_title_desc_02, root, attachToRoot, bindingComponent);
     }
     public static GroupListIconDestTitleDesc02Binding inflate(LayoutInflater inflater) {
-        return inflate(inflater, android.databinding.g.a());
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
-    public static GroupListIconDestTitleDesc02Binding inflate(LayoutInflater inflater, android.databinding.f bindingComponent) {
+    public static GroupListIconDestTitleDesc02Binding inflate(LayoutInflater inflater, DataBindingComponent bindingComponent) {
         return bind(inflater.inflate(R.layout.group_list_icon_dest_title_desc_02, null, false), bindingComponent);
     }
     public static GroupListIconDestTitleDesc02Binding bind(View view) {
-        return bind(view, android.databinding.g.a());
+        return bind(view, DataBindingUtil.getDefaultComponent());
     }
-    public static GroupListIconDestTitleDesc02Binding bind(View view, android.databinding.f bindingComponent) {
+    public static GroupListIconDestTitleDesc02Binding bind(View view, DataBindingComponent bindingComponent) {
         // Only views inflated from this layout carry this tag. Any other view throws here.
         if (!"layout/group_list_icon_dest_title_desc_02_0".equals(view.getTag())) { throw new RuntimeException("view tag isn't correct on view:" + view.getTag()); }
         return new GroupListIconDestTitleDesc02Binding(bindingComponent, view);

@@ -1,19 +1,18 @@
-// Stand-in for the data-binding adapters' TextViewBindingAdapter as the app's bundled, shortened
-// build names it (android.databinding.a.a_2).
-package android.databinding.a;
+// Stand-in for the data-binding adapters' TextViewBindingAdapter.
+package android.databinding.adapters;
 
 import android.text.TextUtils;
 import android.widget.TextView;
 
-public final class a_2 {
+public final class TextViewBindingAdapter {
 
-    private a_2() {
+    private TextViewBindingAdapter() {
     }
 
     /**
      * Sets the text of a view, leaving it alone when it already shows the same characters.
      */
-    public static void a(TextView view, CharSequence text) {
+    public static void setText(TextView view, CharSequence text) {
         if (!TextUtils.equals(view.getText(), text == null ? "" : text)) {
             view.setText(text);
         }

@@ -1,6 +1,5 @@
-// Stand-in for the data-binding runtime's generated click listener (OnClickListener) as the app's
-// bundled, shortened build names it (android.databinding.b.a.a_2).
-package android.databinding.b.a;
+// Stand-in for the click listener that the data-binding compiler generates.
+package android.databinding.generated.callback;
 
 import android.view.View;
 
@@ -8,18 +7,18 @@ import android.view.View;
  * A click listener that hands each click to a binding. This build's constructor takes no source
  * id, so the binding is always told 0.
  */
-public final class a_2 implements View.OnClickListener {
+public final class OnClickListener implements View.OnClickListener {
 
     /**
      * What a binding implements to receive the clicks.
      */
-    public interface a_3 {
+    public interface Listener {
         void _internalCallbackOnClick(int sourceId, View view);
     }
 
-    private final a_3 listener;
+    private final Listener listener;
 
-    public a_2(a_3 listener) {
+    public OnClickListener(Listener listener) {
         this.listener = listener;
     }
 

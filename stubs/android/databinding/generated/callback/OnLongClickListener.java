@@ -1,6 +1,5 @@
-// Stand-in for the data-binding runtime's generated long-click listener (OnLongClickListener) as
-// the app's bundled, shortened build names it (android.databinding.b.a.b).
-package android.databinding.b.a;
+// Stand-in for the long-click listener that the data-binding compiler generates.
+package android.databinding.generated.callback;
 
 import android.view.View;
 
@@ -8,18 +7,18 @@ import android.view.View;
  * A long-click listener that hands each long click to a binding, which decides whether it is
  * consumed. This build's constructor takes no source id, so the binding is always told 0.
  */
-public final class b implements View.OnLongClickListener {
+public final class OnLongClickListener implements View.OnLongClickListener {
 
     /**
      * What a binding implements to receive the long clicks.
      */
-    public interface a_2 {
+    public interface Listener {
         boolean _internalCallbackOnLongClick(int sourceId, View view);
     }
 
-    private final a_2 listener;
+    private final Listener listener;
 
-    public b(a_2 listener) {
+    public OnLongClickListener(Listener listener) {
         this.listener = listener;
     }
 

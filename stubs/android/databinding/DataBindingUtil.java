@@ -1,5 +1,4 @@
-// Stand-in for the data-binding runtime's DataBindingUtil as the app's bundled, shortened build
-// names it (android.databinding.g).
+// Stand-in for the data-binding runtime's DataBindingUtil.
 package android.databinding;
 
 import android.content.res.Resources;
@@ -9,15 +8,15 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.InvocationTargetException;
 
-public final class g {
+public final class DataBindingUtil {
 
-    private g() {
+    private DataBindingUtil() {
     }
 
     /**
      * The default binding component. None is set, so this is null.
      */
-    public static f a() {
+    public static DataBindingComponent getDefaultComponent() {
         return null;
     }
 
@@ -33,8 +32,8 @@ public final class g {
      * @return the binding of the inflated root
      */
     @SuppressWarnings("unchecked")
-    public static <T extends ViewDataBinding> T a(LayoutInflater inflater, int layoutId, ViewGroup parent,
-            boolean attachToParent, f bindingComponent) {
+    public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId, ViewGroup parent,
+            boolean attachToParent, DataBindingComponent bindingComponent) {
         final boolean attach = parent != null && attachToParent;
         final int childrenBefore = attach ? parent.getChildCount() : 0;
         View root = inflater.inflate(layoutId, parent, attach);
@@ -47,7 +46,7 @@ public final class g {
                 + bindingClassName(res.getResourceEntryName(layoutId));
         try {
             return (T) Class.forName(className)
-                    .getMethod("bind", View.class, f.class)
+                    .getMethod("bind", View.class, DataBindingComponent.class)
                     .invoke(null, root, bindingComponent);
         } catch (InvocationTargetException e) {
             final Throwable cause = e.getCause();
