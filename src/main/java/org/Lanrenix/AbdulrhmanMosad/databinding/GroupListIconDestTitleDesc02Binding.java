@@ -99,7 +99,7 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
         }
         else if (14 == variableId) {
             // A null value throws here, because it is unboxed to int.
-            setPosition((java.lang.Integer) variable);
+            setPosition((Integer) variable);
         }
         else if (48 == variableId) {
             setHolder((ItemViewHolder) variable);
@@ -110,10 +110,10 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
             return variableSet;
     }
 
-    public void setItem(DashboardItem Item) {
+    public void setItem(DashboardItem item) {
         // Slot 0 is watched, so later property changes on the item reach onChangeItem.
-        updateRegistration(0, Item);
-        this.mItem = Item;
+        updateRegistration(0, item);
+        this.mItem = item;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
@@ -123,20 +123,20 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
     public DashboardItem getItem() {
         return mItem;
     }
-    public void setDefaultLayoutBinding(GroupListIconDestTitleDesc02Binding DefaultLayoutBinding) {
-        this.mDefaultLayoutBinding = DefaultLayoutBinding;
+    public void setDefaultLayoutBinding(GroupListIconDestTitleDesc02Binding defaultLayoutBinding) {
+        this.mDefaultLayoutBinding = defaultLayoutBinding;
     }
     public GroupListIconDestTitleDesc02Binding getDefaultLayoutBinding() {
         return mDefaultLayoutBinding;
     }
-    public void setPosition(int Position) {
-        this.mPosition = Position;
+    public void setPosition(int position) {
+        this.mPosition = position;
     }
     public int getPosition() {
         return mPosition;
     }
-    public void setHolder(ItemViewHolder Holder) {
-        this.mHolder = Holder;
+    public void setHolder(ItemViewHolder holder) {
+        this.mHolder = holder;
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
@@ -161,7 +161,7 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
      * Field 0 marks the whole item as changed (0x1). Fields 2 and 10 mark only their own views.
      * Other fields return false and trigger no rebind.
      */
-    private boolean onChangeItem(DashboardItem ItemObj, int fieldId) {
+    private boolean onChangeItem(DashboardItem item, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -182,7 +182,7 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
         }
         return false;
     }
-    private boolean onChangeDefaultLayoutBinding(GroupListIconDestTitleDesc02Binding DefaultLayoutBindingObj, int fieldId) {
+    private boolean onChangeDefaultLayoutBinding(GroupListIconDestTitleDesc02Binding defaultLayoutBinding, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
@@ -200,11 +200,11 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
             mDirtyFlags = 0;
         }
         int itemIcon = 0;
-        java.lang.CharSequence itemTitle1 = null;
+        CharSequence title = null;
         int primaryColor = 0;
-        java.lang.CharSequence itemDescription1 = null;
+        CharSequence description = null;
         DashboardItem item = mItem;
-        int itemHasDescriptionViewVISIBLEViewGONE = 0;
+        int descriptionVisibility = 0;
         boolean itemHasDescription = false;
 
         // Bits: 0x1 item replaced, 0x10 and 0x20 item fields 2 and 10 changed, 0x40 full rebind.
@@ -232,7 +232,7 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
 
 
                         // read item.hasDescription ? View.VISIBLE : View.GONE
-                        itemHasDescriptionViewVISIBLEViewGONE = ((itemHasDescription) ? (View.VISIBLE) : (View.GONE));
+                        descriptionVisibility = ((itemHasDescription) ? (View.VISIBLE) : (View.GONE));
                 }
 
 
@@ -243,9 +243,9 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
 
                         if (item != null) {
                             // read item.title
-                            itemTitle1 = item.getTitle();
+                            title = item.getTitle();
                             // read item.description
-                            itemDescription1 = item.getDescription();
+                            description = item.getDescription();
                         }
                 }
 
@@ -264,12 +264,12 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
         }
         if ((dirtyFlags & 0x61L) != 0) {
 
-            this.itemDescription.setVisibility(itemHasDescriptionViewVISIBLEViewGONE);
+            this.itemDescription.setVisibility(descriptionVisibility);
         }
         if ((dirtyFlags & 0x41L) != 0) {
 
-            TextViewBindingAdapter.setText(this.itemDescription, itemDescription1);
-            TextViewBindingAdapter.setText(this.itemTitle, itemTitle1);
+            TextViewBindingAdapter.setText(this.itemDescription, description);
+            TextViewBindingAdapter.setText(this.itemTitle, title);
         }
         if ((dirtyFlags & 0x51L) != 0) {
 
@@ -285,36 +285,19 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
     }
     // callback impls
     @Override
-    public final boolean _internalCallbackOnLongClick(int sourceId , android.view.View callbackArg_0) {
-        // item != null
-        boolean itemJavaLangObjectNull = false;
-        // item
+    public final boolean _internalCallbackOnLongClick(int sourceId, View view) {
         DashboardItem item = mItem;
-        // holder
         ItemViewHolder holder = mHolder;
-        // item != null ? item.onLongClick(view, holder) : false
-
-
-
-        itemJavaLangObjectNull = (item) != (null);
         // Returns false with no item, so the long press is not consumed.
-        return itemJavaLangObjectNull?item.onLongClick(callbackArg_0, holder):false;
+        return item != null && item.onLongClick(view, holder);
     }
     @Override
-    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
-        // item != null
-        boolean itemJavaLangObjectNull = false;
-        // item
+    public final void _internalCallbackOnClick(int sourceId, View view) {
         DashboardItem item = mItem;
-        // holder
         ItemViewHolder holder = mHolder;
-
-
-        itemJavaLangObjectNull = (item) != (null);
-
         // A click is ignored while no item is bound.
-        if(itemJavaLangObjectNull) {
-                    item.onClick(callbackArg_0, holder);
+        if (item != null) {
+            item.onClick(view, holder);
         }
     }
 
@@ -322,7 +305,7 @@ public class GroupListIconDestTitleDesc02Binding extends ViewDataBinding impleme
         return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
     public static GroupListIconDestTitleDesc02Binding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-        return (GroupListIconDestTitleDesc02Binding)DataBindingUtil.inflate(inflater, R.layout.group_list_icon_dest_title_desc_02, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.group_list_icon_dest_title_desc_02, root, attachToRoot, bindingComponent);
     }
     public static GroupListIconDestTitleDesc02Binding inflate(LayoutInflater inflater) {
         return inflate(inflater, DataBindingUtil.getDefaultComponent());
