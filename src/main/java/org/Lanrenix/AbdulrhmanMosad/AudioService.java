@@ -317,7 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         public void onError(String resource, int code) {
             // Only codes -3 and -1 mark the page as bad. After that, canTry7Html refuses it and
             // startSevenTask goes straight to ICY metadata for that spec.
-            if (code == -3 || code == -1) {
+            if (code == SevenTask.ERROR_NOT_STATUS_PAGE || code == SevenTask.ERROR_PAGE_MISSING) {
                 mLastBad7Html = resource;
                 removeSevenTaskStarter();
             }
@@ -629,10 +629,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 filter.addAction(prefix + "broadcast.ERROR");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 mPlaylistManagerReceiver = new PlaylistManagerReceiver();
-                if (mPlaylistManagerReceiver != null) {
-                    mLocalBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
-                    mPlaylistManagerPrefix = prefix;
-                }
+                mLocalBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
+                mPlaylistManagerPrefix = prefix;
             }
         }
     }
@@ -1091,7 +1089,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      * succeeded.
      */
     void giveUpAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocus == AudioFocus.Focused && mAudioFocusHelper != null && mAudioFocusHelper.abandonFocus(getFocusRequest())) {
                 mAudioFocus = AudioFocus.NoFocusNoDuck;
             }
@@ -1215,7 +1213,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         // Use the AudioFocusHelper where available; otherwise assume we always have focus.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         } else {
             mAudioFocus = AudioFocus.Focused;
@@ -1299,7 +1297,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
                         @Override
                         public void onError(String resource, int code) {
-                            if (code == -3 || code == -1) {
+                            if (code == SevenTask.ERROR_NOT_STATUS_PAGE || code == SevenTask.ERROR_PAGE_MISSING) {
                                 mLastBad7Html = resource;
                                 removeSevenTaskStarter();
                             }
@@ -1489,7 +1487,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                             String uri;
                             // On API 16 and later the cache is given as a file path, and on older
                             // releases as a URI string.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 uri = mAudioCacheService.getCacheFilePath(url);
                             } else {
                                 uri = mAudioCacheService.getCacheFileUri(url);
@@ -1833,8 +1831,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // Both the manager prefix and the load PendingIntent are required. Without either, the
             // request is dropped.
             String pmPrefix = intent.getStringExtra(PLAYLIST_MANAGER_PREFIX);
-            PendingIntent laePendingIntent = (PendingIntent) intent.getParcelableExtra(PLAYLIST_LOAD_INTENT);
-            if (pmPrefix != null && laePendingIntent != null) {
+            PendingIntent playlistLoadIntent = intent.getParcelableExtra(PLAYLIST_LOAD_INTENT);
+            if (pmPrefix != null && playlistLoadIntent != null) {
                 String title = intent.getStringExtra(TITLE);
                 setUpAsForeground((title != null ? title + " (" + getString(R.string.audio_notification_loading) + ")" : "(" + getString(R.string.audio_notification_loading) + ")"));
                 int playerType = intent.getIntExtra(PLAYER_TYPE, -1);
@@ -1847,7 +1845,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 mPendingPlayIntent = intent;
                 registerPlaylistManagerReceiver(pmPrefix);
                 try {
-                    laePendingIntent.send();
+                    playlistLoadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     // The playlist load request was cancelled; nothing to do
                 }
@@ -2271,7 +2269,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 }
                 mIcyMetadataTaskLastSpec = spec;
                 // Retrieve the ICY metadata if haven't had the maximum consecutive failures yet
-                Integer maxEmptyMetadatas = getMaxEmptyMetadatas(AudioService.this);
+                int maxEmptyMetadatas = getMaxEmptyMetadatas(AudioService.this);
                 if (mEmptyMetadataCounter < maxEmptyMetadatas) {
                     mIcyMetadataTask = new IcyMetadataTask(mIcyMetadataListener, getMaxIcyMetadataHeaderSearchTime(this));
                     mIcyMetadataTask.execute(spec);
@@ -2292,9 +2290,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (canTry) {
             if (mSevenTask == null || !spec.equals(mSevenTask.getSpec())) {
                 mSevenTask = new SevenTask(mSevenTaskListener);
-                if (mSevenTask != null) {
-                    mSevenTask.execute(spec);
-                }
+                mSevenTask.execute(spec);
             }
         } else {
             // Fall back to an ICY metadata query of the stream itself.
@@ -2307,7 +2303,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      * focus level stays.
      */
     void tryToGetAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocus != AudioFocus.Focused && mAudioFocusHelper != null && mAudioFocusHelper.requestFocus(getFocusRequest())) {
                 mAudioFocus = AudioFocus.Focused;
             }

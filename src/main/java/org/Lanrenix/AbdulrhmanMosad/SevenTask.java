@@ -22,7 +22,7 @@ public class SevenTask extends CancellableTask<String, SevenData> {
     /**
      * The server has no status page (4xx reply), or the spec is not an http(s) URL.
      */
-    private static final int ERROR_PAGE_MISSING = -1;
+    static final int ERROR_PAGE_MISSING = -1;
     /**
      * Passing failure: connection refused or timed out, read error, server error (5xx).
      */
@@ -30,7 +30,7 @@ public class SevenTask extends CancellableTask<String, SevenData> {
     /**
      * The reply is not a status page (not HTTP, or a body without the status line).
      */
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
     private static final int TIMEOUT_MILLISECS = 10000;
     /**
      * A status page is a few hundred bytes; a server that answers with the stream itself is not
