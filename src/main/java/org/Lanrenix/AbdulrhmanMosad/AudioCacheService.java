@@ -334,11 +334,9 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			mAudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
-			if (mAudioCacheLoaderReceiver != null) {
-				localBroadcastManager.registerReceiver(mAudioCacheLoaderReceiver, filter);
-				// Cleared on registering so the first load is not taken for a duplicate.
-				mAudioCacheLoaderFilename = "";
-			}
+			localBroadcastManager.registerReceiver(mAudioCacheLoaderReceiver, filter);
+			// Cleared on registering so the first load is not taken for a duplicate.
+			mAudioCacheLoaderFilename = "";
 		}
 	}
 
@@ -350,10 +348,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			mAudioCacheSaverReceiver = new AudioCacheSaverReceiver();
-			if (mAudioCacheSaverReceiver != null) {
-				localBroadcastManager.registerReceiver(mAudioCacheSaverReceiver, filter);
-				mAudioCacheSaverFilename = "";
-			}
+			localBroadcastManager.registerReceiver(mAudioCacheSaverReceiver, filter);
+			mAudioCacheSaverFilename = "";
 		}
 	}
 
@@ -365,8 +361,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			mAudioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
-			if (mAudioCacheUpdaterReceiver != null)
-				localBroadcastManager.registerReceiver(mAudioCacheUpdaterReceiver, filter);
+			localBroadcastManager.registerReceiver(mAudioCacheUpdaterReceiver, filter);
 		}
 	}
 
@@ -380,8 +375,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			mFileDownloaderReceiver = new FileDownloaderReceiver();
-			if (mFileDownloaderReceiver != null)
-				localBroadcastManager.registerReceiver(mFileDownloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(mFileDownloaderReceiver, filter);
 		}
 	}
 
@@ -456,12 +450,10 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (caches == null)
 			caches = new ConcurrentHashMap<>();
 
-		if (caches != null) {
-			if (map != null)
-				caches.put(audioCacheFilename, map);
-			else
-				caches.remove(audioCacheFilename);
-		}
+		if (map != null)
+			caches.put(audioCacheFilename, map);
+		else
+			caches.remove(audioCacheFilename);
 	}
 
 	private void setIsDownloading(String key) {
@@ -640,11 +632,11 @@ public class AudioCacheService extends Service implements AudioCache {
 		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
-	void broadcastError(String key, String error_message) {
+	void broadcastError(String key, String errorMessage) {
 		Intent localIntent = new Intent();
 		localIntent.setAction(BROADCAST_ERROR);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(ERROR_MESSAGE, error_message);
+		localIntent.putExtra(ERROR_MESSAGE, errorMessage);
 		localIntent.putExtra(FILE, key);
 
 		localBroadcastManager.sendBroadcast(localIntent);
@@ -701,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	@Override
 	public boolean containsKey(String key) {
-		return mAudioCache != null ? mAudioCache.containsKey(key) : false;
+		return mAudioCache != null && mAudioCache.containsKey(key);
 	}
 
 	/**
@@ -870,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	@Override
 	public boolean isCached(String key) {
-		return mAudioCache != null ? mAudioCache.isCached(key) : false;
+		return mAudioCache != null && mAudioCache.isCached(key);
 	}
 
 	boolean isDownloading(String key) {
@@ -980,7 +972,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		final String action = intent.getAction();
 
 		if (action.equals(ACTION_START)) {
-			;
 		} else if (action.equals(ACTION_SAVE_CACHE)) {
 			// An empty FILENAME falls back to the current file, and the same holds for
 			// ACTION_LOAD_CACHE below.
@@ -989,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				audioCacheFilename = mAudioCacheFile;
 
 			boolean onlyIfChanged = intent.getBooleanExtra(ONLY_IF_CHANGED, false);
-			if (onlyIfChanged == false || hasChanged())
+			if (!onlyIfChanged || hasChanged())
 				saveAudioCache(audioCacheFilename);
 		} else if (action.equals(ACTION_LOAD_CACHE)) {
 			String audioCacheFilename = intent.getStringExtra(FILENAME);
@@ -998,7 +989,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
 			loadAudioCache(audioCacheFilename);
 		} else if (action.equals(ACTION_SET_ITEM)) {
-			;
 		} else if (action.equals(ACTION_DOWNLOAD)) {
 			String key = intent.getStringExtra(FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(OVERWRITE, false);
@@ -1052,8 +1042,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	public void saveAudioCacheIfChanged() {
 		if (hasChanged()) {
-			long lastSaved = System.currentTimeMillis();
-			this.saveAudioCache();
+			saveAudioCache();
 		}
 	}
 
@@ -1176,8 +1165,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
 					mAudioCacheLoaderFilename = "";
 				}
-			} else {
-				;
 			}
 
 		}
@@ -1210,9 +1197,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				}
 			} else if ("org.Lanrenix.AbdulrhmanMosad.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 				String audioCacheFileName = intent.getStringExtra(FILENAME);
-				if (audioCacheFileName == null || !audioCacheFileName.equals(mAudioCacheSaverFilename)) {
-					;
-				} else {
+				if (audioCacheFileName != null && audioCacheFileName.equals(mAudioCacheSaverFilename)) {
 					broadcastCancelled(audioCacheFileName);
 
 					mAudioCacheSaverFilename = "";
@@ -1281,7 +1266,6 @@ public class AudioCacheService extends Service implements AudioCache {
 							try {
 								autoplayIntent.send();
 							} catch (PendingIntent.CanceledException e) {
-								;
 							}
 						}
 					}
@@ -1378,7 +1362,6 @@ public class AudioCacheService extends Service implements AudioCache {
 							try {
 								autoplayIntent.send();
 							} catch (PendingIntent.CanceledException e) {
-								;
 							}
 						}
 					}
@@ -1412,8 +1395,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
 					stopForegroundRefCounted(true);
 				}
-			} else {
-				;
 			}
 		}
 	}
