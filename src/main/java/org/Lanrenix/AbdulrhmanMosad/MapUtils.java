@@ -16,7 +16,7 @@ public final class MapUtils {
      * @param expectedSize number of entries expected
      */
     public static <K, V> HashMap<K, V> newHashMapForExpectedSize(int expectedSize) {
-        int capacity = expectedSize < 3 ? expectedSize + 1 : (int) ((float) expectedSize / 0.75f + 1.0f);
+        int capacity = expectedSize < 3 ? expectedSize + 1 : (int) (expectedSize / 0.75f + 1.0f);
         return new HashMap<>(Math.max(capacity, 1));
     }
 }

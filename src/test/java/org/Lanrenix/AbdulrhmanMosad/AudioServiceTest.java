@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** AudioService jobs, from intents through onStartCommand, the playlist coming from PlaylistManager. */
+/** AudioService, from intents through onStartCommand, the playlist coming from PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private Application app;

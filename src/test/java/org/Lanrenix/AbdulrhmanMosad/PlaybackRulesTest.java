@@ -160,7 +160,7 @@ public class PlaybackRulesTest {
         assertTrue(AudioItem.haveSameFile(a, renamed));
         assertFalse(AudioItem.haveSameFile(a, null) || AudioItem.haveSameFile(AudioItem.emptyItem(), AudioItem.emptyItem()));
         assertNotEquals(a, new AudioItem.Builder(a).setTrackType(AudioItem.TrackType.URI).build());
-        assertTrue(a.isStreaming() == false && a.getTrackType().isShoutcast());
+        assertTrue(!a.isStreaming() && a.getTrackType().isShoutcast());
         assertTrue(new AudioItem.Builder().setFile("HTTPS://h/s").build().isStreaming());
         Parcel parcel = Parcel.obtain();
         a.writeToParcel(parcel, 0);
